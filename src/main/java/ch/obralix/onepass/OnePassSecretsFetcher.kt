@@ -46,7 +46,7 @@ class OnePassSecretsFetcher(
             }
 
             // Check all fields exist in the 1Password note
-            val fields = extension.fields
+            val fields = extension.getFields()
             val missingFields = mutableListOf<String>()
 
             for (field in fields) {
@@ -82,7 +82,7 @@ class OnePassSecretsFetcher(
 
         val fieldValues = mutableMapOf<String, String>()
 
-        val fields = extension.fields
+        val fields = extension.getFields()
         project.logger.lifecycle("Fetching ${fields.size} fields from 1Password...")
         for (field in fields) {
             val value = fetchField(effectiveSecretNote, "label=${field.onePassLabel}", effectiveVaultName)
@@ -113,8 +113,8 @@ class OnePassSecretsFetcher(
         ensureOpSignIn(effectiveOpAccount)
 
         // Combine global fields and flavor-specific fields
-        val globalFields = extension.fields
-        val flavorFields = flavorConfig.fields
+        val globalFields = extension.getFields()
+        val flavorFields = flavorConfig.getFields()
         // Flavor fields come after global ones. A flavor field with the same projectPropertyName
         // overwrites the global value in fieldValues, and both entries then write that same value.
         val allFields = globalFields + flavorFields
@@ -209,8 +209,8 @@ class OnePassSecretsFetcher(
         }
 
         // Combine global fields and flavor-specific fields
-        val globalFields = extension.fields
-        val flavorFields = flavorConfig.fields
+        val globalFields = extension.getFields()
+        val flavorFields = flavorConfig.getFields()
         val allFields = globalFields + flavorFields
 
         // Validate that all fields (global + flavor-specific) exist in the 1Password note

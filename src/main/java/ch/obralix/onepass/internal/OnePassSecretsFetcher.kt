@@ -408,7 +408,8 @@ class OnePassSecretsFetcher(
 
     private fun runOpSignIn(opAccount: String): String {
         val output = java.io.ByteArrayOutputStream()
-        val result = execOperations.exec { execSpec: ExecSpec ->
+        val result = execOperations.exec {
+            val execSpec: ExecSpec = this
             execSpec.setCommandLine(listOf("op", "signin", "--account", opAccount))
             // Only stdout is kept, and its trimmed text becomes the session token. stderr goes to
             // the console so that sign-in prompts and errors stay visible.
@@ -438,7 +439,8 @@ class OnePassSecretsFetcher(
     private fun runCommandAndCapture(vararg args: String): String {
         val output = java.io.ByteArrayOutputStream()
         val errorOutputStream = java.io.ByteArrayOutputStream()
-        val result = execOperations.exec { execSpec: ExecSpec ->
+        val result = execOperations.exec {
+            val execSpec: ExecSpec = this
             execSpec.setCommandLine(args.toList())
 
             // The token is injected only when both an account and a token exist. It is added to

@@ -33,12 +33,12 @@ abstract class FetchOnePassTask @Inject constructor(
         ext.validate()
 
         val fetcher = OnePassSecretsFetcher(
-            config = ext,
+            extension = ext,
             logger = logger,
             execOperations = execOperations,
-            buildDir = layout.buildDirectory.get().asFile,
-            getGradleProperty = { key -> providers.gradleProperty(key).orNull },
-            getEnvVariable = { key -> providers.environmentVariable(key).orNull }
+            buildDirectory = layout.buildDirectory.get().asFile,
+            propertyResolver = { key -> providers.gradleProperty(key).orNull },
+            envVarResolver = { key -> providers.environmentVariable(key).orNull }
         )
 
         // Flavor is optional. When it is set, only that flavor's secrets are fetched; otherwise

@@ -37,12 +37,12 @@ abstract class ValidateOnePassConfigTask @Inject constructor(
         ext.validate()
 
         val fetcher = OnePassSecretsFetcher(
-            config = ext,
+            extension = ext,
             logger = logger,
             execOperations = execOperations,
-            buildDir = layout.buildDirectory.get().asFile,
-            getGradleProperty = { key -> providers.gradleProperty(key).orNull },
-            getEnvVariable = { key -> providers.environmentVariable(key).orNull }
+            buildDirectory = layout.buildDirectory.get().asFile,
+            propertyResolver = { key -> providers.gradleProperty(key).orNull },
+            envVarResolver = { key -> providers.environmentVariable(key).orNull }
         )
 
         fetcher.validateConfiguration()
