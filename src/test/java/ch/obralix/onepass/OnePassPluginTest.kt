@@ -3,7 +3,10 @@ package ch.obralix.onepass
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Base64
+import java.util.Properties
 import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
@@ -16,6 +19,27 @@ class OnePassPluginTest {
 
     private fun buildScript(onePassBlock: String) =
         File(projectDir, "build.gradle").writeText("apply plugin: 'ch.obralix.onepass'\n$onePassBlock\n")
+
+    private val keystoreBytes = byteArrayOf(0, 1, 2, -2, -1)
+
+    /** Writes the vaults that stubs/op serves: vault name to item title to field label to value. */
+    private fun writeOpData() = File(System.getenv("OP_STUB_DATA")).writeText(
+        groovy.json.JsonOutput.toJson(
+            mapOf(
+                "Vault" to mapOf(
+                    "Note" to mapOf(
+                        "KEY_ALIAS" to "upload",
+                        "KEYSTORE" to Base64.getEncoder().encodeToString(keystoreBytes),
+                        "BROKEN_FILE" to "not Base64!"
+                    ),
+                    "Prod Note" to mapOf("KEY_ALIAS" to "upload-prod", "API_KEY" to "prod-key")
+                )
+            )
+        )
+    )
+
+    private fun outputProperties() =
+        Properties().apply { File(projectDir, "build/output.properties").reader().use { load(it) } }
 
     @Test
     fun `incrementVersionCode starts the day at 00 and counts up on the same day`() {
@@ -52,5 +76,71 @@ class OnePassPluginTest {
         buildScript("onePass { opAccount = 'team'; vaultName = 'Vault'; productFlavors { prod {} } }")
         val noFlavorNote = assertThrows(IllegalArgumentException::class.java) { runTask(projectDir, "fetchOnePass") }
         assertEquals("secretNote must not be blank for product flavor 'prod'", noFlavorNote.message)
+    }
+
+    @Test
+    fun `fetchOnePass writes string values and decoded files, leaving out what it cannot read`() {
+        writeOpData()
+        buildScript(
+            """
+            onePass {
+                opAccount = 'my.team'; vaultName = 'Vault'; secretNote = 'Note'
+                stringField 'KEY_ALIAS', 'keyAlias'
+                fileField 'KEYSTORE', 'keystorePath', 'keystore.jks'
+                stringField 'NOT_IN_NOTE', 'missing'
+                fileField 'BROKEN_FILE', 'brokenPath', 'broken.bin'
+            }
+            """
+        )
+        runTask(projectDir, "fetchOnePass")
+
+        val properties = outputProperties()
+        val keystore = File(projectDir, "build/keystore.jks")
+        assertEquals("upload", properties.getProperty("keyAlias"))
+        assertEquals(keystore.absolutePath, properties.getProperty("keystorePath"))
+        assertArrayEquals(keystoreBytes, keystore.readBytes())
+        assertEquals(setOf("keyAlias", "keystorePath"), properties.stringPropertyNames())
+    }
+
+    @Test
+    fun `fetchOnePass for a flavor reads the flavor's note for the global and the flavor's fields`() {
+        writeOpData()
+        buildScript(
+            """
+            onePass {
+                opAccount = 'my.team'; vaultName = 'Vault'
+                stringField 'KEY_ALIAS', 'keyAlias'
+                productFlavors { prod { secretNote = 'Prod Note'; stringField 'API_KEY', 'apiKey' } }
+            }
+            """
+        )
+        runTask(projectDir, "fetchOnePassProd")
+
+        val properties = outputProperties()
+        assertEquals("upload-prod", properties.getProperty("keyAlias"))
+        assertEquals("prod-key", properties.getProperty("apiKey"))
+    }
+
+    @Test
+    fun `validateOnePassConfig passes with a missing label and fails on a missing vault or note`() {
+        writeOpData()
+        fun validate(vaultName: String, secretNote: String) {
+            buildScript(
+                """
+                onePass {
+                    opAccount = 'my.team'; vaultName = '$vaultName'; secretNote = '$secretNote'
+                    stringField 'KEY_ALIAS', 'keyAlias'
+                    stringField 'NOT_IN_NOTE', 'missing'
+                }
+                """
+            )
+            runTask(projectDir, "validateOnePassConfig")
+        }
+
+        validate("Vault", "Note")
+        val noVault = assertThrows(IllegalArgumentException::class.java) { validate("Nowhere", "Note") }
+        assertEquals("Vault 'Nowhere' not found.", noVault.message)
+        val noNote = assertThrows(IllegalArgumentException::class.java) { validate("Vault", "Nothing") }
+        assertEquals("Secret note 'Nothing' not found.", noNote.message)
     }
 }
