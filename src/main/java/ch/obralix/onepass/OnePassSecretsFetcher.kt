@@ -326,7 +326,7 @@ class OnePassSecretsFetcher(
 
         val result =
             project.exec {
-                commandLine = listOf("op", "signin", "--account", opAccount)
+                commandLine = listOf("op", "signin", "--account", opAccount, "--raw")
                 standardOutput = output
                 // Stderr is not captured, so op's messages during sign-in reach the console
                 // directly.
@@ -354,7 +354,7 @@ class OnePassSecretsFetcher(
         val fieldValue = runCommandAndCapture(
             "op", "item", "get", secretNote,
             "--vault", vaultName,
-            "--fields", field
+            "--fields", field, "--reveal"
         ).trim()
         // Blank output means null. That covers both a failed command and a field whose value is
         // empty, so both count as missing.

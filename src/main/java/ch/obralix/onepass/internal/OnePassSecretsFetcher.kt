@@ -410,7 +410,7 @@ class OnePassSecretsFetcher(
         val output = java.io.ByteArrayOutputStream()
         val result = execOperations.exec {
             val execSpec: ExecSpec = this
-            execSpec.setCommandLine(listOf("op", "signin", "--account", opAccount))
+            execSpec.setCommandLine(listOf("op", "signin", "--account", opAccount, "--raw"))
             // Only stdout is kept, and its trimmed text becomes the session token. stderr goes to
             // the console so that sign-in prompts and errors stay visible.
             execSpec.standardOutput = output
