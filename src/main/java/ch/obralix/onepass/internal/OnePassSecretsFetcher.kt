@@ -6,7 +6,6 @@ import ch.obralix.onepass.model.OnePassField
 import ch.obralix.onepass.model.SecretValues
 import org.gradle.api.logging.Logger
 import org.gradle.process.ExecOperations
-import org.gradle.process.ExecSpec
 import java.io.File
 import java.util.Base64
 import java.util.Properties
@@ -409,15 +408,14 @@ class OnePassSecretsFetcher(
     private fun runOpSignIn(opAccount: String): String {
         val output = java.io.ByteArrayOutputStream()
         val result = execOperations.exec {
-            val execSpec: ExecSpec = this
-            execSpec.setCommandLine(listOf("op", "signin", "--account", opAccount, "--raw"))
+            setCommandLine(listOf("op", "signin", "--account", opAccount, "--raw"))
             // Only stdout is kept, and its trimmed text becomes the session token. stderr goes to
             // the console so that sign-in prompts and errors stay visible.
-            execSpec.standardOutput = output
-            execSpec.errorOutput = System.err
+            standardOutput = output
+            errorOutput = System.err
             // The exit code is checked by hand below, so a failed sign-in raises
             // IllegalStateException with the code instead of Gradle's exec failure.
-            execSpec.isIgnoreExitValue = true
+            isIgnoreExitValue = true
         }
         if (result.exitValue != 0) {
             throw IllegalStateException("Failed to sign in to 1Password exitValue: ${result.exitValue}")
@@ -440,22 +438,21 @@ class OnePassSecretsFetcher(
         val output = java.io.ByteArrayOutputStream()
         val errorOutputStream = java.io.ByteArrayOutputStream()
         val result = execOperations.exec {
-            val execSpec: ExecSpec = this
-            execSpec.setCommandLine(args.toList())
+            setCommandLine(args.toList())
 
             // The token is injected only when both an account and a token exist. It is added to
             // the child's environment rather than the command line.
             activeAccount?.let { account ->
                 sessionToken?.let { token ->
                     val envVarName = "OP_SESSION_${account.replace(".", "_")}"
-                    execSpec.environment[envVarName] = token
+                    environment[envVarName] = token
                 }
             }
-            execSpec.standardOutput = output
-            execSpec.errorOutput = errorOutputStream
+            standardOutput = output
+            errorOutput = errorOutputStream
             // Failures do not throw. They are logged with stderr and come back as "", so every
             // caller treats a failed command the same as "not found" or "no value".
-            execSpec.isIgnoreExitValue = true
+            isIgnoreExitValue = true
         }
 
         return if (result.exitValue == 0) {
